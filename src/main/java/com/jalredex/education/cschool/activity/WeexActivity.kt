@@ -344,10 +344,11 @@ class WeexActivity : AppCompatActivity(), IWXRenderListener {
                 intent.putStringArrayListExtra("select_result", paths)
                 SelectMediaUtil.onActivityResult(this, 68, resultCode, intent)
             }
-            // Every result except the install-permission one is also offered to both media
+            // Every result except the install-permission one is also offered to the media
             // helpers, which match on their own request codes.
             SelectMediaUtil.onActivityResult(this, requestCode, resultCode, data)
             VideoSelectUtil.onActivityResult(this, requestCode, resultCode, data)
+            VoiceRecordUtil.onActivityResult(this, requestCode, resultCode, data)
         }
     }
 

@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class HttpApi {
+    /** The upload server; a setting, so that it can point at another host. */
+    public static String SERVER = "https://app.example";
 
     /**
      * 文件上传
@@ -17,7 +19,7 @@ public class HttpApi {
         // "files" with no text fields.
         List<File> files = new ArrayList<>();
         files.add(file);
-        HttpRequest request = new HttpRequest("https://app.example/teach/oss/upload/image", null, files);
+        HttpRequest request = new HttpRequest(SERVER + "/teach/oss/upload/image", null, files);
         request.executeHttpRequest(listener);
     }
 
@@ -27,7 +29,7 @@ public class HttpApi {
     public static void uploadOssVideo(File file, HttpConnectListener<Object> listener) {
         List<File> files = new ArrayList<>();
         files.add(file);
-        HttpRequest request = new HttpRequest("https://app.example/teach/oss/upload/video", null, files);
+        HttpRequest request = new HttpRequest(SERVER + "/teach/oss/upload/video", null, files);
         request.executeHttpRequest(listener);
     }
 

@@ -32,7 +32,7 @@ import com.jalredex.education.weex.dialog.WaitingDialog;
 import com.jalredex.education.weex.medialoader.bean.MediaFile;
 import com.jalredex.education.weex.medialoader.bean.MediaFolder;
 import com.jalredex.education.weex.medialoader.pcmmp3.VoiceRecordActivity;
-import com.jalredex.education.weex.medialoader.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.jalredex.education.weex.medialoader.video.VideoRecorderActivity;
 import com.jalredex.education.weex.medialoader.video.VideoSelectUtil;
 import com.jalredex.education.weex.util.KeyStore;

@@ -117,10 +117,6 @@ public class AppWebSocketModule extends WXSDKEngine.DestroyableModule {
                 Map<String, Object> result = new HashMap<>(1);
                 result.put(KEY_CODE, 200);
                 onOpen.invoke(result);
-            }else{
-                Map<String, Object> result = new HashMap<>(1);
-                result.put(KEY_CODE,500);
-                onOpen.invoke(result);
             }
 
             super.onOpen(webSocket, response);
@@ -178,6 +174,8 @@ public class AppWebSocketModule extends WXSDKEngine.DestroyableModule {
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
             System.out.println("closing:" + reason);
+            // The closing handshake ends, and onClosed follows, only once this side closes too.
+            webSocket.close(1000, null);
             super.onClosing(webSocket, code, reason);
         }
 

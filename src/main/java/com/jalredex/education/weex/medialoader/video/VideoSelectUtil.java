@@ -214,7 +214,11 @@ public class VideoSelectUtil {
                         objs[0] = -2;//获取失败
                     } finally {
                         // The retriever is released on both the success and the failure path.
-                        mmRetriever.release();
+                        try {
+                            mmRetriever.release();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 } else {
                     objs = new Object[1];
