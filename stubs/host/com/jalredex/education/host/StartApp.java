@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -42,12 +42,10 @@ public class StartApp {
 
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         reached(welcome);
-        while (shadowOf(welcome).getLastRequestedPermission() != null && !welcome.isFinishing()) {
+        // location, then storage: each dialog answered with "allow" while the splash's second runs
+        while (!welcome.isFinishing()) {
             Host.answerPermission(welcome, true);
-            ShadowLooper.idleMainLooper();
-            if (!welcome.isFinishing()) {
-                ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-            }
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
 
         Intent next = shadowOf(welcome).getNextStartedActivity();

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 /**
- * A question with confirm (the listener gets which == 1) and cancel (which == 0). A single dialog has only the
- * confirm button and no other way out.
+ * A question with confirm (the listener gets which == 1) and cancel (which == 0), and no other way out. A single
+ * dialog has only the confirm button.
  */
 public class ConfirmDialog {
     private final AlertDialog dialog;
@@ -19,7 +19,7 @@ public class ConfirmDialog {
                          final DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setMessage(message)
-                .setCancelable(!single)
+                .setCancelable(false)
                 .setPositiveButton(confirmText, (dialog, which) -> listener.onClick(dialog, 1));
         if (!single) {
             builder.setNegativeButton(cancelText, (dialog, which) -> listener.onClick(dialog, 0));
