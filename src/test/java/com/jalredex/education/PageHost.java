@@ -57,10 +57,10 @@ public abstract class PageHost {
         pages.shutdown();
     }
 
-    /** A rendered WeexActivity whose global events land in events / eventParams. */
+    /** A WeexActivity showing its page (not the error layout), whose global events land in events / eventParams. */
     protected ActivityController<WeexActivity> open(Intent intent) {
         ActivityController<WeexActivity> controller = Robolectric.buildActivity(WeexActivity.class, intent).setup();
-        Host.waitFor(() -> shown(controller.get()) instanceof TextView);
+        Host.waitFor(() -> shown(controller.get()) instanceof TextView && controller.get().findViewById(R.id.weex_no_data) == null);
         controller.get().getMWXSDKInstance().setGlobalEventListener((name, params) -> {
             events.add(name);
             eventParams.add(params);

@@ -50,7 +50,8 @@ public class StartApp {
 
         Intent next = shadowOf(welcome).getNextStartedActivity();
         WeexActivity page = Robolectric.buildActivity(WeexActivity.class, next).setup().get();
-        Host.waitFor(() -> ((FrameLayout) page.findViewById(R.id.weex_content)).getChildAt(0) instanceof TextView);
+        Host.waitFor(() -> ((FrameLayout) page.findViewById(R.id.weex_content)).getChildAt(0) instanceof TextView
+                && page.findViewById(R.id.weex_no_data) == null);
         reached(page);
         server.shutdown();
     }
