@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v4.content.FileProvider;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.jalredex.education.cschool.R;
 import com.jalredex.education.cschool.activity.WeexActivity;
@@ -60,7 +59,7 @@ public abstract class PageHost {
     /** A WeexActivity showing its page (not the error layout), whose global events land in events / eventParams. */
     protected ActivityController<WeexActivity> open(Intent intent) {
         ActivityController<WeexActivity> controller = Robolectric.buildActivity(WeexActivity.class, intent).setup();
-        Host.waitFor(() -> shown(controller.get()) instanceof TextView && controller.get().findViewById(R.id.weex_no_data) == null);
+        Host.waitFor(() -> Host.showsPage(controller.get()));
         controller.get().getMWXSDKInstance().setGlobalEventListener((name, params) -> {
             events.add(name);
             eventParams.add(params);

@@ -11,6 +11,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.jalredex.education.cschool.R;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -71,6 +75,12 @@ public class Host {
                 ClassParameter.from(int.class, Activity.RESULT_OK),
                 ClassParameter.from(Intent.class, answer),
                 ClassParameter.from(String.class, "permission answer"));
+    }
+
+    /** WeexActivity shows its page: the rendered text, not the error layout (a TextView too) nor the waiting one. */
+    public static boolean showsPage(Activity page) {
+        return ((FrameLayout) page.findViewById(R.id.weex_content)).getChildAt(0) instanceof TextView
+                && page.findViewById(R.id.weex_no_data) == null;
     }
 
     /** Runs the main thread, while other threads work, until the condition holds; fails after ten seconds. */

@@ -8,10 +8,7 @@ package com.jalredex.education.host;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
-import com.jalredex.education.cschool.R;
 import com.jalredex.education.cschool.activity.WeexActivity;
 import com.jalredex.education.cschool.activity.WelcomeActivity;
 import com.jalredex.education.weex.util.KeyStore;
@@ -50,8 +47,7 @@ public class StartApp {
 
         Intent next = shadowOf(welcome).getNextStartedActivity();
         WeexActivity page = Robolectric.buildActivity(WeexActivity.class, next).setup().get();
-        Host.waitFor(() -> ((FrameLayout) page.findViewById(R.id.weex_content)).getChildAt(0) instanceof TextView
-                && page.findViewById(R.id.weex_no_data) == null);
+        Host.waitFor(() -> Host.showsPage(page));
         reached(page);
         server.shutdown();
     }
