@@ -5,12 +5,14 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.jalredex.education.cschool.R;
 import com.jalredex.education.cschool.activity.WeexActivity;
@@ -22,13 +24,17 @@ import com.jalredex.education.weex.medialoader.bean.MediaFolder;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -87,7 +93,7 @@ public class SelectMediaTest extends PageHost {
         for (int i = 0; i < count; i++) {
             File file = new File(Environment.getExternalStorageDirectory(), folder + "/IMG_" + i + ".jpg");
             file.getParentFile().mkdirs();
-            file.createNewFile();
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
             files.add(file);
         }
         return files;
@@ -98,6 +104,7 @@ public class SelectMediaTest extends PageHost {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels, as the start shows them
     public void theChosenPicturesComeBackToThePage() throws Exception {
         MediaRows.files = pictures("DCIM", 2);
         Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
@@ -116,6 +123,9 @@ public class SelectMediaTest extends PageHost {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 1280);
+        ImageView cell = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.image);
+        Host.waitFor(() -> ((BitmapDrawable) cell.getDrawable()).getBitmap() != null);
+        assertEquals(64, ((BitmapDrawable) cell.getDrawable()).getBitmap().getWidth());
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.select).performClick();
         select.findViewById(R.id.sliding_confirm_layout).performClick();
         shadowOf(page).receiveResult(picker.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
