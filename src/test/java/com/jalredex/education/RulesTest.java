@@ -76,20 +76,8 @@ public class RulesTest {
 
     @Test
     public void lastInFirstOutRunsTheNewestQueuedJobFirst() throws Exception {
-        CountDownLatch busy = new CountDownLatch(1);
-        CountDownLatch started = new CountDownLatch(2);
+        CountDownLatch busy = Host.occupyLastInFirstOut();
         List<String> order = new CopyOnWriteArrayList<>();
-        for (int i = 0; i < 2; i++) {
-            ThreadPool.executeLastInFirstOut(() -> {
-                started.countDown();
-                try {
-                    busy.await();
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            });
-        }
-        started.await();
         for (String row : Arrays.asList("first", "second", "third")) {
             ThreadPool.executeLastInFirstOut(() -> order.add(row));
         }

@@ -3,8 +3,12 @@ package com.jalredex.education;
 import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.MatrixCursor;
+import android.database.StaleDataException;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -26,13 +30,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -43,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** J5 picking pictures, videos or audio from the media store. */
 public class SelectMediaTest extends PageHost {
 
-    /** The media store's rows: one per file, newest first, as the loader asks. */
+    /** The media store's rows: one per file, newest first, as the loader asks; like the platform's, unreadable once closed. */
     public static class MediaRows extends ContentProvider {
         static List<File> files = new ArrayList<>();
 
@@ -59,7 +66,15 @@ public class SelectMediaTest extends PageHost {
                 }
                 cursor.addRow(row);
             }
-            return cursor;
+            return new CursorWrapper(cursor) {
+                @Override
+                public int getCount() {
+                    if (isClosed()) {
+                        throw new StaleDataException("Attempted to access a cursor after it has been closed.");
+                    }
+                    return super.getCount();
+                }
+            };
         }
 
         @Override
@@ -99,6 +114,13 @@ public class SelectMediaTest extends PageHost {
         return files;
     }
 
+    /** Lays the list out on a 720x1280 screen, so that its cells are made and bound. */
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+    }
+
     private static String asked(WeexActivity page) {
         return shadowOf(page).getLastRequestedPermission().requestedPermissions[0];
     }
@@ -120,9 +142,7 @@ public class SelectMediaTest extends PageHost {
         SelectMediaActivity select = Robolectric.buildActivity(SelectMediaActivity.class, picker.intent).setup().get();
         RecyclerView list = select.findViewById(R.id.RecyclerView);
         Host.waitFor(() -> list.getAdapter().getItemCount() == 2);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
+        layOut(list);
         ImageView cell = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.image);
         Host.waitFor(() -> ((BitmapDrawable) cell.getDrawable()).getBitmap() != null);
         assertEquals(64, ((BitmapDrawable) cell.getDrawable()).getBitmap().getWidth());
@@ -159,7 +179,7 @@ public class SelectMediaTest extends PageHost {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         List<List<MediaFile>> hundreds = new ArrayList<>();
         List<List<MediaFolder>> loaded = new ArrayList<>();
-        new LocalMediaLoader(activity, LocalMediaLoader.TYPE_IMAGE, new LocalMediaLoader.LocalMediaLoaderListener() {
+        LocalMediaLoader.LocalMediaLoaderListener listener = new LocalMediaLoader.LocalMediaLoaderListener() {
             @Override
             public void loadComplete(List<MediaFolder> folders) {
                 loaded.add(folders);
@@ -169,7 +189,8 @@ public class SelectMediaTest extends PageHost {
             public void loadAllFirstHundred(List<MediaFile> folder) {
                 hundreds.add(folder);
             }
-        }).loadMediaData();
+        };
+        new LocalMediaLoader(activity, LocalMediaLoader.TYPE_IMAGE, listener).loadMediaData();
         Host.waitFor(() -> !loaded.isEmpty());
 
         assertEquals(1, hundreds.size());
@@ -183,5 +204,68 @@ public class SelectMediaTest extends PageHost {
         }
         assertEquals(Arrays.asList("最近", "全部", "DCIM", "Camera"), names);
         assertEquals(Arrays.asList(100, 101, 60, 41), counts);
+
+        // a second load in the same screen is handed the loader's cursor again, which must still be readable
+        new LocalMediaLoader(activity, LocalMediaLoader.TYPE_IMAGE, listener).loadMediaData();
+        Host.waitFor(() -> loaded.size() == 2);
+        assertEquals(4, loaded.get(1).size());
+    }
+
+    @Test
+    public void aPhotoTakenWhileOnlyTheCameraIsListedJoinsTheList() throws Exception {
+        MediaRows.files = new ArrayList<>();
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        Intent intent = new Intent(app, SelectMediaActivity.class).putExtra(SelectMediaActivity.EXTRA_SHOW_CAMERA, true);
+        SelectMediaActivity select = Robolectric.buildActivity(SelectMediaActivity.class, intent).setup().get();
+        RecyclerView list = select.findViewById(R.id.RecyclerView);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        layOut(list);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(select).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+
+        shadowOf(select).receiveResult(camera.intent, SelectMediaActivity.RESULT_OK, null);
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    /** A video file whose first frame is the given width. */
+    private static File video(String name, int width) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "Movies/" + name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[1024]);
+        }
+        ShadowMediaMetadataRetriever.addFrame(file.getPath(), 1, Bitmap.createBitmap(width, 9, Bitmap.Config.ARGB_8888));
+        return file;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @SuppressWarnings("unchecked")
+    public void aCellReboundWhileAFrameIsTakenShowsTheFrameOfItsNewVideo() throws Exception {
+        File first = video("first.mp4", 16);
+        MediaRows.files = Arrays.asList(first, video("second.mp4", 32));
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        // both frame takers busy, so the first video's frame is still to come when its cell is bound again
+        CountDownLatch busy = Host.occupyLastInFirstOut();
+        Intent intent = new Intent(app, SelectMediaActivity.class)
+                .putExtra(SelectMediaActivity.EXTRA_MEDIA_TYPE, SelectMediaActivity.TYPE_VIDEO)
+                .putExtra(SelectMediaActivity.EXTRA_SHOW_CAMERA, false);
+        SelectMediaActivity select = Robolectric.buildActivity(SelectMediaActivity.class, intent).setup().get();
+        RecyclerView list = select.findViewById(R.id.RecyclerView);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        layOut(list);
+        RecyclerView.ViewHolder cell = list.findViewHolderForAdapterPosition(0);
+        // the list recycles the first cell for the second video
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(cell, 1);
+        busy.countDown();
+
+        File firstFrame = new File(Environment.getExternalStorageDirectory(), "CSchool/selectCachePath/" + first.getPath() + ".cache");
+        Host.waitFor(firstFrame::exists);
+        // half a second more: the first frame's callback, had it been let through, has put its picture in by then
+        long settled = System.currentTimeMillis() + 500;
+        Host.waitFor(() -> System.currentTimeMillis() > settled);
+        ImageView image = cell.itemView.findViewById(R.id.image);
+        assertEquals(32, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 }

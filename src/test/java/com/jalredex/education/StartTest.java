@@ -1,6 +1,7 @@
 package com.jalredex.education;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.concurrent.TimeUnit;
 
@@ -81,6 +84,20 @@ public class StartTest {
         Host.answerPermission(welcome, false);
         assertEquals("获取存储权限失败,请赋予权限！", ShadowToast.getTextOfLatestToast());
         assertOpensThePages(welcome);
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestCountsAsADenial() {
+        WelcomeActivity welcome = welcome();
+        // the system ends an interrupted request with no answer at all
+        ReflectionHelpers.callInstanceMethod(Activity.class, welcome, "dispatchActivityResult",
+                ClassParameter.from(String.class, "@android:requestPermissions:"),
+                ClassParameter.from(int.class, shadowOf(welcome).getLastRequestedPermission().requestCode),
+                ClassParameter.from(int.class, Activity.RESULT_CANCELED),
+                ClassParameter.from(Intent.class, null),
+                ClassParameter.from(String.class, "interrupted"));
+        assertEquals("获取定位权限失败,请赋予权限！", ShadowToast.getTextOfLatestToast());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked(welcome));
     }
 
     @Test

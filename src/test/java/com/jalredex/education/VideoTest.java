@@ -3,8 +3,14 @@ package com.jalredex.education;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
 import com.jalredex.education.cschool.activity.WeexActivity;
@@ -14,8 +20,14 @@ import com.jalredex.education.weex.medialoader.video.VideoSelectUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,6 +39,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +92,11 @@ public class VideoTest extends PageHost {
         shadowOf(page).receiveResult(picker.intent, WeexActivity.RESULT_OK, chosen);
         String thumb = new File(Environment.getExternalStorageDirectory(), VideoSelectUtil.RECORDER_VIDEO_VIDEO_SAVE_PATH + "class.mp4.jpg").getPath();
         assertVideo(answer.awaitMap(), video, thumb);
+
+        // a plain video selection afterwards carries no limit of this one
+        call(page, "selectMedia", SelectMediaActivity.TYPE_VIDEO, 1, false, new Answer());
+        picker = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(0L, picker.intent.getLongExtra("LIMITED_TIME_LENGTH", 0));
     }
 
     @Test
@@ -97,6 +115,64 @@ public class VideoTest extends PageHost {
         File video = video(recorded.getData().getPath());
         shadowOf(page).receiveResult(recorder.intent, shadowOf(camera).getResultCode(), recorded);
         assertVideo(answer.awaitMap(), video, video.getPath() + ".jpg");
+    }
+
+    /** A recorder whose stop fails, as a real one does when stopped right after its start. */
+    @Implements(MediaRecorder.class)
+    public static class StoppedTooSoon extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    private VideoRecorderActivity recorderScreen() {
+        Intent intent = new Intent(app, VideoRecorderActivity.class)
+                .putExtra(VideoRecorderActivity.VIDEO_SAVE_PATH, new File(app.getCacheDir(), "videos").getPath());
+        return Robolectric.buildActivity(VideoRecorderActivity.class, intent).setup().get();
+    }
+
+    /** The recorder screen once the system has made its preview surface, on a back camera that records 480p. */
+    private VideoRecorderActivity recorderWithPreview() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P,
+                ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_480P, 2, 2, 2000000, 30, 720, 480, 3, 96000, 44100, 1));
+        VideoRecorderActivity screen = recorderScreen();
+        SurfaceHolder holder = ReflectionHelpers.<SurfaceView>getField(screen, "mSurfaceView").getHolder();
+        screen.surfaceCreated(holder);
+        screen.surfaceChanged(holder, PixelFormat.OPAQUE, 640, 480);
+        return screen;
+    }
+
+    @Test
+    public void withNoCameraRecordAndFlashDoNothing() {
+        VideoRecorderActivity screen = recorderScreen();
+        ReflectionHelpers.<View>getField(screen, "toFlash").performClick();
+        ReflectionHelpers.<View>getField(screen, "startAndStopRecorder").performClick();
+        assertEquals(View.VISIBLE, ReflectionHelpers.<View>getField(screen, "toScreen").getVisibility());
+        assertNull(ReflectionHelpers.getField(screen, "mMediaRecorder"));
+    }
+
+    @Test
+    public void thePreviewAsksOnlyForAFocusModeTheCameraHas() {
+        Camera.Parameters parameters = ReflectionHelpers.<Camera>getField(recorderWithPreview(), "camera").getParameters();
+        assertTrue(parameters.getFocusMode(), parameters.getSupportedFocusModes().contains(parameters.getFocusMode()));
+    }
+
+    @Test
+    @Config(shadows = StoppedTooSoon.class)
+    public void aRecordingStoppedTooSoonStillEndsInItsReview() {
+        VideoRecorderActivity screen = recorderWithPreview();
+        View record = ReflectionHelpers.getField(screen, "startAndStopRecorder");
+        record.performClick();
+        assertEquals(View.GONE, ReflectionHelpers.<View>getField(screen, "toScreen").getVisibility());
+        record.performClick();
+        SurfaceView preview = ReflectionHelpers.getField(screen, "mSurfaceView");
+        assertEquals(View.GONE, preview.getVisibility());
+        screen.surfaceDestroyed(preview.getHolder()); // as the system does for a preview that is gone
+        assertNull(ReflectionHelpers.getField(screen, "mMediaRecorder"));
+        assertEquals(View.VISIBLE, ReflectionHelpers.<View>getField(screen, "toConfirm").getVisibility());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.jalredex.education;
 
 import android.Manifest;
+import android.media.AudioRecord;
 import android.view.View;
+import android.widget.TextView;
 
 import com.jalredex.education.cschool.activity.WeexActivity;
 import com.jalredex.education.host.Host;
@@ -48,10 +50,9 @@ public class VoiceRecordTest extends PageHost {
         });
     }
 
-    /** Records for a moment with the given quality; returns the callback codes seen. */
-    private static List<Integer> record(File file, int quality) {
-        List<Integer> codes = new CopyOnWriteArrayList<>();
-        VoiceRecord.startRecord(file.getPath(), quality, new VoiceRecord.VoiceRecordCallBack() {
+    /** A recorder's listener that keeps the callback codes. */
+    private static VoiceRecord.VoiceRecordCallBack into(List<Integer> codes) {
+        return new VoiceRecord.VoiceRecordCallBack() {
             @Override
             public void callBack(int code, String describe) {
                 codes.add(code);
@@ -60,7 +61,13 @@ public class VoiceRecordTest extends PageHost {
             @Override
             public void decibel(double d) {
             }
-        });
+        };
+    }
+
+    /** Records for a moment with the given quality; returns the callback codes seen. */
+    private static List<Integer> record(File file, int quality) {
+        List<Integer> codes = new CopyOnWriteArrayList<>();
+        VoiceRecord.startRecord(file.getPath(), quality, into(codes));
         Host.waitFor(() -> file.length() > 0);
         Host.sleep(200);
         VoiceRecord.stopRecord();
@@ -111,6 +118,37 @@ public class VoiceRecordTest extends PageHost {
             assertEquals("quality " + quality[0], quality[1], frame[0]);
             assertEquals("quality " + quality[0], quality[2], frame[1]);
         }
+    }
+
+    @Test
+    public void aFailingMicrophoneEndsTheRecordingWithAnError() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        List<Integer> codes = new CopyOnWriteArrayList<>();
+        VoiceRecord.startRecord(new File(app.getCacheDir(), "voice/failing.mp3").getPath(), 1, into(codes));
+        Host.waitFor(() -> codes.contains(VoiceRecord.VoiceRecordCallBack.RECORD_ERROR));
+        waitForTheRecorder();
+    }
+
+    @Test
+    public void aRecordingStoppedBeforeAnyLevelWasKeptPlaysBack() {
+        VoiceRecordActivity screen = Robolectric.buildActivity(VoiceRecordActivity.class).setup().get();
+        View recordPlayStop = ReflectionHelpers.getField(screen, "recorderPlayStop");
+        recordPlayStop.performClick();
+        Host.sleep(100); // recording, while the screen has not yet run to keep any level
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource((String) ReflectionHelpers.getField(screen, "voiceFilePath")),
+                new ShadowMediaPlayer.MediaInfo(2500, 0));
+        recordPlayStop.performClick();
+        waitForTheRecorder();
+
+        recordPlayStop.performClick();
+        TextView time = ReflectionHelpers.getField(screen, "effectShowTime");
+        Host.waitFor(() -> time.getText().toString().equals("00:00/00:02"));
+        recordPlayStop.performClick();
     }
 
     @Test

@@ -7,9 +7,11 @@ import com.jalredex.education.host.Host;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
+import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.Response;
@@ -86,9 +88,15 @@ public class WebSocketTest extends PageHost {
         socket(controller.get(), "onmessage", messages);
         socket(controller.get(), "WebSocket", server.url("/socket").toString().replace("http", "ws"));
         assertEquals("hello", messages.awaitMap().get("data"));
+        Object module = ReflectionHelpers.<Map<String, Object>>getField(controller.get().getMWXSDKInstance(), "modules").get("webSocket");
+        Host.waitFor(() -> ReflectionHelpers.getField(module, "mTimerTask") != null);
+        TimerTask heartbeat = ReflectionHelpers.getField(module, "mTimerTask");
 
         controller.pause().stop().destroy();
         Host.waitFor(() -> school.heard.contains("closing 1001"));
+        // the heartbeat falls due as the page goes: there is no socket left to beat on
+        Host.waitFor(() -> ReflectionHelpers.getField(module, "mSocket") == null);
+        heartbeat.run();
         server.shutdown();
     }
 }

@@ -125,5 +125,11 @@ public class WeexActivityTest extends PageHost {
         assertEquals("获取相机录像权限失败,请赋予权限！", ShadowToast.getTextOfLatestToast());
         page.onRequestPermissionsResult(3, new String[]{"audio"}, denied);
         assertEquals("获取录音权限失败,请赋予权限！", ShadowToast.getTextOfLatestToast());
+
+        // an interrupted request answers with no results: a denial too
+        page.onRequestPermissionsResult(0x1000 + 6, new String[0], new int[0]);
+        assertEquals("获取存储读写权限失败,请赋予权限！", ShadowToast.getTextOfLatestToast());
+        page.onRequestPermissionsResult(7, new String[0], new int[0]);
+        assertEquals("获取存储权限失败,请赋予权限！", ShadowToast.getTextOfLatestToast());
     }
 }

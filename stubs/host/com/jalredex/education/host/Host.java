@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.jalredex.education.cschool.R;
+import com.jalredex.education.weex.util.ThreadPool;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -96,6 +98,24 @@ public class Host {
             }
             sleep(10);
         }
+    }
+
+    /** Keeps both threads of ThreadPool's last-in-first-out pool busy until the latch it returns is counted down. */
+    public static CountDownLatch occupyLastInFirstOut() throws InterruptedException {
+        CountDownLatch busy = new CountDownLatch(1);
+        CountDownLatch started = new CountDownLatch(2);
+        for (int i = 0; i < 2; i++) {
+            ThreadPool.executeLastInFirstOut(() -> {
+                started.countDown();
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            });
+        }
+        started.await();
+        return busy;
     }
 
     public static void sleep(long millis) {

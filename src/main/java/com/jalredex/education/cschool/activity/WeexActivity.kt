@@ -128,6 +128,8 @@ class WeexActivity : AppCompatActivity(), IWXRenderListener {
     }
 
     private fun initWeex() {
+        // A reload (tapping the error view) replaces the instance, so the old one is destroyed.
+        mWXSDKInstance?.onActivityDestroy()
         mWXSDKInstance = WXSDKInstance(this)
         mWXSDKInstance?.registerRenderListener(this)
     }
@@ -135,7 +137,8 @@ class WeexActivity : AppCompatActivity(), IWXRenderListener {
     fun weexByUrl(url: String, options: HashMap<*, *>) {
         var jsonInitData = Gson().toJson(options)
         Logger.i(this, url)
-        // Each call creates a new instance, and lifecycle callbacks go only to the latest one.
+        // Each call creates a new instance in place of the last, and lifecycle callbacks go only to
+        // the latest one.
         initWeex()
         mWXSDKInstance?.renderByUrl(
             resources.getString(R.string.app_name), url,

@@ -88,7 +88,8 @@ class WelcomeActivity : AppCompatActivity() {
     }
 
     fun requestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        // An interrupted request answers with no results, which counts as a denial.
+        if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             var permission = "获取权限失败"
             if (requestCode == 0x04) {
                 permission = "获取定位权限失败"

@@ -201,7 +201,6 @@ public class LocalMediaLoader {
                                             mediaFolder.add(mediaFile);
                                         }
                                     } while (data.moveToNext());
-                                    data.close();
 
                                     // Final order is 最近 (only with more than 100 files), then 全部,
                                     // then per-directory folders in order of first appearance. For

@@ -377,7 +377,9 @@ public class SelectMediaActivity extends AppCompatActivity implements
             return;
         }
         // The frame is extracted off the UI thread. After the file is written, the UI thread shows
-        // it by calling back with isReview true.
+        // it by calling back with isReview true, but only while the view is still tagged with this
+        // cache file: a recycled cell is tagged anew by the item it shows now.
+        img.setTag(imageFile.getPath());
         ThreadPool.executeLastInFirstOut(new Runnable() {
             @Override
             public void run() {
@@ -389,7 +391,7 @@ public class SelectMediaActivity extends AppCompatActivity implements
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (position == position) {
+                                if (imageFile.getPath().equals(img.getTag())) {
                                     showVideoScreenshot(true, img, path, position);
                                 }
                             }
@@ -412,6 +414,7 @@ public class SelectMediaActivity extends AppCompatActivity implements
             ImageFileCache.getInstance().loadImageToImageViewMultiplex(img, imageFile.getPath(), null);
             return;
         }
+        img.setTag(imageFile.getPath());
         ThreadPool.executeLastInFirstOut(new Runnable() {
             @Override
             public void run() {
@@ -426,7 +429,7 @@ public class SelectMediaActivity extends AppCompatActivity implements
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (position == position) {
+                                if (imageFile.getPath().equals(img.getTag())) {
                                     showAudioAlbum(true, img, path, position);
                                 }
                             }
@@ -509,10 +512,10 @@ public class SelectMediaActivity extends AppCompatActivity implements
         }
         try {
             file.createNewFile();
-            FileOutputStream out1 = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out1);
-            out1.flush();
-            out1.close();
+            try (FileOutputStream out1 = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out1);
+                out1.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             try {
@@ -561,9 +564,9 @@ public class SelectMediaActivity extends AppCompatActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results are merged only for CAMERA_REQUESTCODE with RESULT_OK, and only when the list
-        // holds more than one entry.
-        if (requestCode == CAMERA_REQUESTCODE && resultCode == RESULT_OK && showMediaFiles != null && showMediaFiles.size() > 1) {
+        // Results are merged only for CAMERA_REQUESTCODE with RESULT_OK, once the list holds the
+        // camera tile at index 0; audio has no tile, so an empty audio list takes its first recording.
+        if (requestCode == CAMERA_REQUESTCODE && resultCode == RESULT_OK && showMediaFiles != null && (showMediaFiles.size() > 0 || mediaType == TYPE_AUDIO)) {
             if (mediaType == TYPE_IMAGE && cameraFileName != null) {
                 final File file = new File(Environment.getExternalStorageDirectory(), cameraFileName);
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + file)));
@@ -829,6 +832,8 @@ public class SelectMediaActivity extends AppCompatActivity implements
                     // only.
                     videoTimeLayout.setVisibility(View.GONE);
                     select.setVisibility(View.GONE);
+                    // No thumbnail still on its way may land on the camera icon.
+                    image.setTag(null);
                     image.setImageResource(R.mipmap.medialoader_camera);
                 }
             }

@@ -31,8 +31,8 @@ public class SelectMediaUtil {
     public static int countStatic = 1;
     public static boolean isShowCameraStatic = false;
     /**
-     * These limits change only in toStartSelectVideo; toStartSelect leaves them as they are, and
-     * goStartSelect sends them whenever the type is video.
+     * These limits are set by toStartSelectVideo and cleared by toStartSelect, and goStartSelect
+     * sends them whenever the type is video.
      */
     public static long maxTimeVideo = 0;
     public static long maxSizeVideo = 0;
@@ -59,6 +59,8 @@ public class SelectMediaUtil {
         typeStatic = type;
         countStatic = count;
         isShowCameraStatic = camera;
+        maxTimeVideo = maxSizeVideo = 0;
+        widthVideo = heightVideo = 0;
         toRequestPermission(activity);
     }
 
@@ -148,9 +150,10 @@ public class SelectMediaUtil {
 
     public static void toRequestPermissionsResult(FragmentActivity activity, int requestCode, String permissions[], int[] grantResults) {
         int fourReqCode = requestCode - PERMISSION_REQ_CODE_DIFFERENCE;
-        // Each request asks for a single permission, so only the first result is checked. A denial
-        // ends the chain here and the picker is not opened.
-        if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        // Each request asks for a single permission, so only the first result is checked. A denial,
+        // or the empty result of an interrupted request, ends the chain here and the picker is not
+        // opened.
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             String tag = "获取权限失败";
             if (fourReqCode == 6 || fourReqCode == 7) {
                 tag = "获取存储读写权限失败";

@@ -35,9 +35,10 @@ public class AppWebSocketModule extends WXSDKEngine.DestroyableModule {
     private static final String KEY_DATA = "data";
     private static final int READYSTATE =0;
     /**
-     * Set only in onOpen, so send() calls made before the connection opens are dropped.
+     * Set only in onOpen, so send() calls made before the connection opens are dropped. destroy()
+     * clears it from another thread than the heartbeat's, which reads it once and skips a cleared one.
      */
-    private WebSocket mSocket;
+    private volatile WebSocket mSocket;
     private Timer mTimer=null;
     private TimerTask mTimerTask=null;
 
@@ -151,7 +152,10 @@ public class AppWebSocketModule extends WXSDKEngine.DestroyableModule {
                 mTimerTask=new TimerTask() {
                     @Override
                     public void run() {
-                        mSocket.send("{mtype:9,content:\"heartbeat\"}");
+                        WebSocket socket = mSocket;
+                        if (socket != null) {
+                            socket.send("{mtype:9,content:\"heartbeat\"}");
+                        }
                     }
                 };
                 if(null!=mTimer&&null!=mTimerTask)

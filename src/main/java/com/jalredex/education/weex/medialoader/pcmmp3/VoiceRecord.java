@@ -62,7 +62,7 @@ public class VoiceRecord extends Thread {
     private PcmMp3EncodeNative pcmMp3EncodeNative; // pcm 转码 mp3
     private VoiceRecordCallBack voiceRecordCallBack;
 
-    private boolean setToStopped = false;   // 置为停止录音
+    private volatile boolean setToStopped = false;   // 置为停止录音
 
     /**
      * A no-arg Handler binds to the Looper of the thread that builds the instance, which is
@@ -259,12 +259,13 @@ public class VoiceRecord extends Thread {
 
     @Override
     public void run() {
+        OutputStream os = null;
         try {
             pcmMp3EncodeNative = new PcmMp3EncodeNative();
             audioRecord = new AudioRecord(audioSource, samplerate, channel, encoding, bufferSize);
             // Channel count 1 matches CHANNEL_IN_MONO.
             pcmMp3EncodeNative.init(1, samplerate, quality == QUALITY_VERY_LOW ? 8 : 16);
-            OutputStream os = new FileOutputStream(file);
+            os = new FileOutputStream(file);
             int state = audioRecord.getState();
             if (state == audioRecord.STATE_INITIALIZED) {
                 logI("开始录音...");
@@ -275,8 +276,11 @@ public class VoiceRecord extends Thread {
                 int len;
                 while (!setToStopped) {
                     // len is the number of shorts actually read. Only that many samples are passed
-                    // to encode.
+                    // to encode. A negative len is the recorder's error code and ends the recording.
                     len = audioRecord.read(buffer, 0, buffer.length);
+                    if (len < 0) {
+                        throw new IllegalStateException("AudioRecord.read: " + len);
+                    }
                     // 采样分贝值
                     samplingDecibel(len,buffer);
                     // 录音
@@ -304,6 +308,15 @@ public class VoiceRecord extends Thread {
                 voiceRecordCallBack.callBack(VoiceRecordCallBack.RECORD_ERROR,"输出录音数据异常");
             }
         } finally {
+            // The file and the encoder are let go on every way out; closing twice does no harm.
+            try {
+                if (os != null)
+                    os.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (pcmMp3EncodeNative != null)
+                pcmMp3EncodeNative.destroy();
             // Clearing audioRecord is the signal that startRecord and stopRecord read as "thread
             // finished".
             try {
@@ -332,15 +345,15 @@ public class VoiceRecord extends Thread {
                 samplingDecibelTime += samplingDecibelTimeSpace;
 
             // 录音中采样分贝值
-            if (audioRecord != null) {
+            if (audioRecord != null && len > 0) {
                 long v = 0;
-                for (int i=0; i < buffer.length; i++) {
+                for (int i=0; i < len; i++) {
                     // Sum of squares kept in a long. One product is at most 32767 squared, about
                     // 1.07e9, which still fits in an int.
                     v += buffer[i] * buffer[i];
                 }
-                // Mean square in dB. With every sample at 1000 and len equal to the buffer length,
-                // this gives 10*log10(1e6) = 60.
+                // Mean square of the len samples read, in dB. With every sample at 1000 this gives
+                // 10*log10(1e6) = 60.
                 double volume = 10 * Math.log10(v / (double) len);
 
                 handler.sendMessage(handler.obtainMessage(0,volume));

@@ -78,16 +78,16 @@ public class VoiceRecordActivity extends Activity implements OnClickListener, co
 	 */
 	private int recorderPlayStopState=-1;
 	//是否正在播放录音
-	private boolean isPlaying=false;
+	private volatile boolean isPlaying=false;
 	//是否播放结束
-	private boolean isPlayCompletion=false;
+	private volatile boolean isPlayCompletion=false;
 
 
 	//录制的音频路径
 	private String voiceFilePath = null;
 
 	/**音频的播放**/
-	private MediaPlayer mMediaPlayer;
+	private volatile MediaPlayer mMediaPlayer;
 
 
 	//记录录制中开始的时间
@@ -496,6 +496,7 @@ public class VoiceRecordActivity extends Activity implements OnClickListener, co
 					mMediaPlayer.setDataSource(voiceFilePath);
 					mMediaPlayer.prepare();
 					int duration=mMediaPlayer.getDuration();
+					mMediaPlayer.release();
 
 					int min = (duration / 60000);
 					// Duration in milliseconds to mm:ss. For example, 75400 gives 01:15. The
@@ -520,8 +521,8 @@ public class VoiceRecordActivity extends Activity implements OnClickListener, co
 					e.printStackTrace();
 				}
 			}else if(recorderPlayStopState==1){
-				// The field is nulled only when playback is stopped in state 2. A click in state 1
-				// while a player is still held does nothing.
+				// The field is nulled when playback is stopped in state 2 or fails to prepare. A click
+				// in state 1 while a player is still held does nothing.
 				if(mMediaPlayer==null){
 					recorderPlayStopState=2;
 					//点击播放的逻辑
@@ -551,7 +552,12 @@ public class VoiceRecordActivity extends Activity implements OnClickListener, co
 									int currentPosition=0;
 									@Override
 									public void run() {
-										duration=mMediaPlayer.getDuration();
+										try {
+											duration=mMediaPlayer.getDuration();
+										} catch (Exception e) {//播放已被停止并释放
+											e.printStackTrace();
+											return;
+										}
 										// During playback the progress maximum is the duration in
 										// milliseconds, so the position can be passed directly.
 										progressEffect.setMax(duration);
@@ -595,11 +601,12 @@ public class VoiceRecordActivity extends Activity implements OnClickListener, co
 												runOnUiThread(new Runnable() {
 													@Override
 													public void run() {
-														if(effectShowRecordRight.getVisibility()
+														if(recordDecibel!=null&&effectShowRecordRight.getVisibility()
 																==View.VISIBLE){  //播放时音量动画与录音时记录的强度同步
 															Random r=new Random();
 															// Playback reads the strength stored at the same 10
-															// ms slot. A position past the end wraps around, so
+															// ms slot; a recording stopped before any level was
+															// stored has none. A position past the end wraps around, so
 															// with 6000 slots a position of 61230 ms reads slot
 															// 6123 % 6000 = 123. When the stored value is 0 or
 															// less, the bars are left as they were.
@@ -668,6 +675,9 @@ public class VoiceRecordActivity extends Activity implements OnClickListener, co
 						mMediaPlayer.prepare();
 					} catch (IOException e) {//准备播放失败时，恢复为已录制的状态
 						e.printStackTrace();
+						// The failed player is let go, so the next tap tries again.
+						mMediaPlayer.release();
+						mMediaPlayer=null;
 						recorderPlayStopState=1;
 
 						recorderPlayStop.setImageResource(R.mipmap.audio_play);
@@ -739,6 +749,7 @@ public class VoiceRecordActivity extends Activity implements OnClickListener, co
 						mMediaPlayer.setDataSource(voiceFilePath);
 						mMediaPlayer.prepare();
 						voiceTime=mMediaPlayer.getDuration();
+						mMediaPlayer.release();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

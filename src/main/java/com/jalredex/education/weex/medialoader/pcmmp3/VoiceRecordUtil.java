@@ -72,9 +72,9 @@ public class VoiceRecordUtil {
     // 权限结果请求
     public static void toRequestPermissionsResult(FragmentActivity activity, int requestCode,
                                                   String permissions[], int[] grantResults) {
-        // Only the first result is checked. On denial a toast is shown and jsCallback is never
-        // invoked.
-        if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        // Only the first result is checked. On denial, or the empty result of an interrupted
+        // request, a toast is shown and jsCallback is never invoked.
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             String des = "";
             switch (requestCode) {
                 case 3:

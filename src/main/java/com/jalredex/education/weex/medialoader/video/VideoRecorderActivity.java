@@ -118,8 +118,8 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
      */
     private Camera camera;
     /**
-     * Non-null from the moment startRecorder runs until stopRecorder finishes. onClick reads
-     * non-null as "recording", even if start failed and the exception was only logged.
+     * Non-null while recording: from the moment startRecorder runs until stopRecorder finishes, or
+     * until startRecorder fails and lets it go. onClick reads non-null as "recording".
      */
     private MediaRecorder mMediaRecorder;
     private VideoView videoView;
@@ -533,12 +533,15 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
      * @param holder 画布追踪器
      */
     private void refreshCamera(SurfaceHolder holder) throws IOException {
-        // Every parameter must be set before startPreview. If the camera rejects a value such as
-        // continuous focus, setParameters throws and surfaceChanged releases the camera.
+        // Every parameter must be set before startPreview. If the camera rejects a value,
+        // setParameters throws and surfaceChanged releases the camera, so continuous focus is only
+        // asked of a camera that lists it.
         Camera.Parameters parameters = camera.getParameters();
         setPreviewFpsRange(parameters);
         setPreviewSizes(parameters);
-        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);// 连续对焦
+        if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);// 连续对焦
+        }
         camera.setParameters(parameters);
         adjustmentSurfaceViewSize();
         camera.setDisplayOrientation(getPreviewDegree(this));
@@ -634,6 +637,10 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
      * 开启关闭闪光灯
      */
     private void cameraFlashOnOff() {
+        // With no camera (it failed to open, or its preview failed) there is no flash to switch.
+        if (camera == null) {
+            return;
+        }
         Camera.Parameters parameters = camera.getParameters();
         if (parameters != null) {
             List<String> features = parameters.getSupportedFlashModes();
@@ -700,6 +707,16 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
             runTime();
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing is recorded: the recorder is let go and the camera taken back, so the screen
+            // stays ready to record.
+            if (mMediaRecorder != null) {
+                mMediaRecorder.release();
+                mMediaRecorder = null;
+            }
+            if (camera != null) {
+                camera.lock();
+            }
+            showToast("开始录制失败！");
         }
     }
 
@@ -710,7 +727,12 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
         try {
             // Does nothing when no recorder exists, so surfaceDestroyed can call it at any time.
             if (mMediaRecorder != null) {
-                mMediaRecorder.stop();
+                try {
+                    mMediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    // Stopped too soon after the start: the recorder is still let go below.
+                    e.printStackTrace();
+                }
                 mMediaRecorder.release();
                 mMediaRecorder = null;
                 if (camera != null) {
@@ -837,11 +859,15 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
         if (v == startAndStopRecorder) {
             // A null recorder means idle, so this tap starts recording and hides the rotate button
             // so orientation cannot change mid-recording.
-            if (mMediaRecorder == null) {
+            // Once a recording has stopped, the preview is gone and a further press (the time limit's
+            // second trigger) starts nothing.
+            if (mMediaRecorder == null && mSurfaceView.getVisibility() != View.GONE) {
                 //开始录像
                 startRecorder();
-                startAndStopRecorder.setImageResource(R.drawable.video_recorder_btn_bg_stop_recorder);
-                toScreen.setVisibility(View.GONE);
+                if (mMediaRecorder != null) {
+                    startAndStopRecorder.setImageResource(R.drawable.video_recorder_btn_bg_stop_recorder);
+                    toScreen.setVisibility(View.GONE);
+                }
             } else {
                 //隐藏预览会销毁Surface，从而触发结束录制
                 mSurfaceView.setVisibility(View.GONE);
@@ -851,8 +877,8 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
             cameraFlashOnOff();
         }
         if (v == toScreen) {
-            //切换横竖屏
-            if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            //切换横竖屏: to the other one than the screen shows now, as the button's label says
+            if (getPreviewDegree(this) % 180 != 0) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -115,9 +115,9 @@ public class VideoSelectUtil {
         // This recovers the permission type from the request code, e.g. 259 - 256 = 3 for audio.
         int type = requestCode - PERMISSION_REQ_CODE_DIFFERENCE;
         // A value of 0 means granted. Only the first result is read because each request carries a
-        // single permission. On a grant the chain is re-entered to ask for the next missing
-        // permission or to start the action.
-        if (grantResults[0] == 0) {
+        // single permission; an interrupted request has none and counts as a denial. On a grant the
+        // chain is re-entered to ask for the next missing permission or to start the action.
+        if (grantResults.length > 0 && grantResults[0] == 0) {
             toRequestRecorderVideoPermission(activity);
         } else {
             if (type == RC_CAMERA_PERM) {
@@ -320,11 +320,14 @@ public class VideoSelectUtil {
                         if (uri.getPath().indexOf("/external/video/media") != -1 || uri.getPath().indexOf("content://") != -1) {
                             String[] proj = {MediaStore.Images.Media.DATA};
                             Cursor cursor = activity.getContentResolver().query(uri, proj, null, null, null);
-                            if (cursor.moveToFirst()) {
+                            if (cursor != null && cursor.moveToFirst()) {
                                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                                 path = cursor.getString(column_index);
                             } else {
                                 path = uri.getPath();
+                            }
+                            if (cursor != null) {
+                                cursor.close();
                             }
                         } else {
                             path = uri.getPath();
@@ -397,13 +400,10 @@ public class VideoSelectUtil {
             } else {
                 file.getParentFile().mkdirs();
             }
-            FileOutputStream fOut = null;
-            try {
-                fOut = new FileOutputStream(file);
+            try (FileOutputStream fOut = new FileOutputStream(file)) {
                 // JPEG at quality 60.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fOut);
                 fOut.flush();
-                fOut.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
