@@ -1,7 +1,6 @@
 package com.jalredex.education;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -21,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.concurrent.TimeUnit;
 
@@ -89,13 +86,7 @@ public class StartTest {
     @Test
     public void anInterruptedPermissionRequestCountsAsADenial() {
         WelcomeActivity welcome = welcome();
-        // the system ends an interrupted request with no answer at all
-        ReflectionHelpers.callInstanceMethod(Activity.class, welcome, "dispatchActivityResult",
-                ClassParameter.from(String.class, "@android:requestPermissions:"),
-                ClassParameter.from(int.class, shadowOf(welcome).getLastRequestedPermission().requestCode),
-                ClassParameter.from(int.class, Activity.RESULT_CANCELED),
-                ClassParameter.from(Intent.class, null),
-                ClassParameter.from(String.class, "interrupted"));
+        Host.interruptPermission(welcome);
         assertEquals("获取定位权限失败,请赋予权限！", ShadowToast.getTextOfLatestToast());
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked(welcome));
     }

@@ -67,14 +67,22 @@ public class Host {
         }
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        // the way the system's answer comes back: through dispatchActivityResult, which ends the request
-        Intent answer = new Intent()
+        endPermissionRequest(activity, Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+    }
+
+    /** Ends the activity's last permission request as the system ends an interrupted one: with no answer at all. */
+    public static void interruptPermission(Activity activity) {
+        endPermissionRequest(activity, Activity.RESULT_CANCELED, null);
+    }
+
+    /** The way the system's answer comes back: through dispatchActivityResult, which ends the request. */
+    private static void endPermissionRequest(Activity activity, int resultCode, Intent answer) {
         ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchActivityResult",
                 ClassParameter.from(String.class, "@android:requestPermissions:"),
-                ClassParameter.from(int.class, request.requestCode),
-                ClassParameter.from(int.class, Activity.RESULT_OK),
+                ClassParameter.from(int.class, shadowOf(activity).getLastRequestedPermission().requestCode),
+                ClassParameter.from(int.class, resultCode),
                 ClassParameter.from(Intent.class, answer),
                 ClassParameter.from(String.class, "permission answer"));
     }
