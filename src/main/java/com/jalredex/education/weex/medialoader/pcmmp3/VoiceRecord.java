@@ -286,15 +286,13 @@ public class VoiceRecord extends Thread {
                     // 录音
                     os.write(pcmMp3EncodeNative.encode(buffer, len));
                 }
-                // RECORD_STOP fires before the stream is flushed and closed.
+                // RECORD_STOP fires before the stream is flushed, and closed in finally.
                 audioRecord.stop();
                 logI("录音结束...");
                 if (voiceRecordCallBack != null) {
                     voiceRecordCallBack.callBack(VoiceRecordCallBack.RECORD_STOP,"录音结束");
                 }
                 os.flush();
-                os.close();
-                pcmMp3EncodeNative.destroy();
             } else {
                 logE("录音设备未准备到位");
                 if (voiceRecordCallBack != null) {
@@ -308,7 +306,7 @@ public class VoiceRecord extends Thread {
                 voiceRecordCallBack.callBack(VoiceRecordCallBack.RECORD_ERROR,"输出录音数据异常");
             }
         } finally {
-            // The file and the encoder are let go on every way out; closing twice does no harm.
+            // The file and the encoder are let go here, on every way out.
             try {
                 if (os != null)
                     os.close();
