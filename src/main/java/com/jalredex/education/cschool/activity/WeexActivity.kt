@@ -338,14 +338,14 @@ class WeexActivity : AppCompatActivity(), IWXRenderListener {
                 AppModuleLogic.onActivityResult(this, requestCode, resultCode, data)
             }
             // The cropped file is wrapped as a one-item "select_result" list and passed on under
-            // request code 68. The original resultCode is kept, so a cancelled crop is reported as
+            // the picker's request code. The original resultCode is kept, so a cancelled crop is reported as
             // cancelled.
             if (requestCode == REQUEST_CROP) {
                 val intent = Intent()
                 val paths = ArrayList<String>()
                 paths.add(cropImagePath)
                 intent.putStringArrayListExtra("select_result", paths)
-                SelectMediaUtil.onActivityResult(this, 68, resultCode, intent)
+                SelectMediaUtil.onActivityResult(this, SelectMediaUtil.RECORDER_SELECTMEDIA_REQUEST_CODE, resultCode, intent)
             }
             // Every result except the install-permission one is also offered to the media
             // helpers, which match on their own request codes.

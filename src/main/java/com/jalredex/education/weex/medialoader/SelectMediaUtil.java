@@ -75,9 +75,8 @@ public class SelectMediaUtil {
     public static void toStartSelectVideo(FragmentActivity activity, long maxTime, long maxFileSize, int videoWidth, int videoHeight, SelectMediaUtilCallBack cb) {
         activityStatic = activity;
         callBackStatic = cb;
-        // 1 is TYPE_VIDEO. Camera is forced on, so both camera and audio permissions are asked
-        // for.
-        typeStatic = 1;
+        // Camera is forced on, so both camera and audio permissions are asked for.
+        typeStatic = LocalMediaLoader.TYPE_VIDEO;
         countStatic = 1;
         isShowCameraStatic = true;
         maxTimeVideo = maxTime;

@@ -56,7 +56,7 @@ public class HttpRequest extends HttpPost implements HttpBaseConfig {
      * This is fixed by whichever constructor runs, and it selects the body builder in
      * setEntityData.
      */
-    private int requestType = 0;                //默认是普通参数请求，支持 0 = 普通请求，1 = json字符串请求、2 = 包含文件请求
+    private int requestType = REQUEST_TYPE_PARAMETER;                //默认是普通参数请求，支持 0 = 普通请求，1 = json字符串请求、2 = 包含文件请求
     private String url;                            //当前请求的url地址
     private String requestJson;                    //json参数字符串，只有在json请求时才有效
     private List<BasicNameValuePair> parameters;    //普通文本参数
@@ -333,7 +333,7 @@ public class HttpRequest extends HttpPost implements HttpBaseConfig {
     }
 
     private boolean isServiceError() {
-        return 200 != (requestCode);
+        return ERROR_NONE != requestCode;
     }
 
     private void log(String log) {

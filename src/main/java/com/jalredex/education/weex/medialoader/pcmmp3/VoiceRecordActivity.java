@@ -469,7 +469,7 @@ public class VoiceRecordActivity extends Activity implements OnClickListener, co
 						"voice_record_" + System.currentTimeMillis() + ".mp3");
 				voiceFilePath=voiceFile.getAbsolutePath();
 				// This activity receives the recorder's callBack and decibel calls. Timing starts
-				// only on callBack code 0.
+				// only on callBack code RECORD_START.
 				VoiceRecord.startRecord(voiceFilePath,quality,this);
 			}else if(recorderPlayStopState==0){
 				//点击停止录音的逻辑
@@ -793,9 +793,9 @@ public class VoiceRecordActivity extends Activity implements OnClickListener, co
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if(code==0){
+				if(code==RECORD_START){
 					// The start time and the last tick are reset together. So timing counts from
-					// the recorder's code 0 rather than from the click, and the first label update
+					// the recorder's RECORD_START rather than from the click, and the first label update
 					// comes 1000 ms later.
 					voiceRecordTime=System.currentTimeMillis();
 					voiceRecordTimeTemp=voiceRecordTime;

@@ -85,7 +85,7 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
     /**
      * These values, together with VIDEO_QUALITY_LOW above, equal the CamcorderProfile quality ids,
      * so startRecorder passes them straight to CamcorderProfile.get. initParameters accepts only
-     * the range 0 to 8 for this reason.
+     * this range for this reason.
      */
     public final static int VIDEO_QUALITY_HIGH = 1;
     public final static int VIDEO_QUALITY_176_144P = 2;
@@ -169,7 +169,7 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
 
         //录制质量
         int vQuality = getIntent().getIntExtra(VIDEO_QUALITY, videoQuality);
-        if (vQuality >= 0 && vQuality <= 8) {
+        if (vQuality >= VIDEO_QUALITY_LOW && vQuality <= VIDEO_QUALITY_3840_2160P) {
             videoQuality = vQuality;
         }
 

@@ -3,6 +3,7 @@ package com.jalredex.education.weex.medialoader.video;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -114,10 +115,10 @@ public class VideoSelectUtil {
         String tip = "获取权限失败";
         // This recovers the permission type from the request code, e.g. 259 - 256 = 3 for audio.
         int type = requestCode - PERMISSION_REQ_CODE_DIFFERENCE;
-        // A value of 0 means granted. Only the first result is read because each request carries a
+        // Only the first result is read because each request carries a
         // single permission; an interrupted request has none and counts as a denial. On a grant the
         // chain is re-entered to ask for the next missing permission or to start the action.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             toRequestRecorderVideoPermission(activity);
         } else {
             if (type == RC_CAMERA_PERM) {
