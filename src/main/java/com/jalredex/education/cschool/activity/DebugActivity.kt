@@ -26,14 +26,14 @@ class DebugActivity : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.configPageMore).visibility = View.INVISIBLE
 
         //服务器地址
-        val serve = KeyStore.getInstance(this).get("DOMAIN_NAME", "https://app.learning.example/apppro") as String
+        val serve = KeyStore.getInstance(this).get("DOMAIN_NAME", "https://app.learning.example/apppro")
         // This also sets the https checkbox from the stored scheme.
         findViewById<EditText>(R.id.inputPage).text = toEditable(removeHttp(serve))
         //页面地址
-        val servePath = KeyStore.getInstance(this).get("DOMAIN_NAME_serve_file", "") as String
+        val servePath = KeyStore.getInstance(this).get("DOMAIN_NAME_serve_file", "")
         findViewById<EditText>(R.id.inputPagePath).text = toEditable(servePath)
         //页面参数
-        val serveParam = KeyStore.getInstance(this).get("DOMAIN_NAME_serve_param", "") as String
+        val serveParam = KeyStore.getInstance(this).get("DOMAIN_NAME_serve_param", "")
         findViewById<EditText>(R.id.inputPageParam).text = toEditable(serveParam)
 
         findViewById<Button>(R.id.formalPage).setOnClickListener {

@@ -100,7 +100,7 @@ class WeexActivity : AppCompatActivity(), IWXRenderListener {
 
         //检测未登录就强制登录
         if (TextUtils.equals(page, MAIN_PAGE) || TextUtils.equals(page, LOGIN_PAGE)) {
-            val selectSchool = KeyStore.getInstance(this).get("select_school", "null") as String
+            val selectSchool = KeyStore.getInstance(this).get("select_school", "null")
             page = if (TextUtils.equals(selectSchool, "null")) {
                 LOGIN_PAGE
             } else {

@@ -146,7 +146,7 @@ public class LocalMediaLoader {
                                         int WIDTH = 0, HEIGHT = 0;
                                         long DURATION = 0;
                                         long ALBUM_ID = 0;
-                                        if ((type == TYPE_IMAGE || type == TYPE_VIDEO || type == TYPE_AUDIO)) {
+                                        if (type == TYPE_IMAGE || type == TYPE_VIDEO || type == TYPE_AUDIO) {
                                             DATA = data.getString(data.getColumnIndexOrThrow(PROJECTION[type][0]));
                                             // Rows whose path is empty or no longer exists on disk
                                             // are skipped. Inside a do-while, continue still runs

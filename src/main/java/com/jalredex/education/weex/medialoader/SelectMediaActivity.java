@@ -337,9 +337,8 @@ public class SelectMediaActivity extends AppCompatActivity implements
                 // forwarded only when > 0.
                 if (selectMediaFiles.size() <= 0 && mediaType == TYPE_AUDIO) {
                     Intent intent = new Intent(this, VoiceRecordActivity.class);
-                    Intent data = getIntent();
                     long maxTimeLength = getIntent().getLongExtra("LIMITED_TIME_LENGTH", 0);
-                    int androidRVideoQuality = data.getIntExtra("VIDEO_QUALITY", 0);
+                    int androidRVideoQuality = getIntent().getIntExtra("VIDEO_QUALITY", 0);
                     if (maxTimeLength > 0) {
                         intent.putExtra("LIMITED_TIME_LENGTH", maxTimeLength);
                     }
@@ -1015,8 +1014,7 @@ public class SelectMediaActivity extends AppCompatActivity implements
 
         @Override
         public MediaFolderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            MediaFolderViewHolder holder = new MediaFolderViewHolder(LayoutInflater.from(SelectMediaActivity.this).inflate(R.layout.item_media_folder, parent, false));
-            return holder;
+            return new MediaFolderViewHolder(LayoutInflater.from(SelectMediaActivity.this).inflate(R.layout.item_media_folder, parent, false));
         }
 
         @Override

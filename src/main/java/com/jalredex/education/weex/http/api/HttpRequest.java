@@ -146,7 +146,7 @@ public class HttpRequest extends HttpPost implements HttpBaseConfig {
             public void callBack(String methodName, Object object) {
                 // Any result that is not an HttpResponse is dropped, and the listener is never
                 // called.
-                if (object != null && object instanceof HttpResponse<?>) {
+                if (object instanceof HttpResponse<?>) {
                     HttpResponse<T> response = (HttpResponse<T>) object;
                     response.setRequestMark(requestMark);
                     response.setRequestType(HttpRequest.this.url);
@@ -191,7 +191,6 @@ public class HttpRequest extends HttpPost implements HttpBaseConfig {
 
     //实体数据拼装 --带文件参数请求
     protected HttpEntity setEntityDataFileParameter(Map<String, String> parametersMap, List<File> files) throws UnsupportedEncodingException {
-        HttpEntity entity;
         // Text parts are added first, then every file, each under the same part name "files".
         MultipartEntity entityM = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
         if (parametersMap != null)
@@ -206,8 +205,7 @@ public class HttpRequest extends HttpPost implements HttpBaseConfig {
                 entityM.addPart("files", fb);
                 log("files:" + f.getAbsolutePath());
             }
-        entity = entityM;
-        return entity;
+        return entityM;
     }
 
     //已定义参数为准，连接服务器返回执行
@@ -237,7 +235,7 @@ public class HttpRequest extends HttpPost implements HttpBaseConfig {
             } else {
                 log(url);
                 log(responseJson);
-                response = (HttpResponse<?>) getHttpBaseResponsefromJson(t);
+                response = getHttpBaseResponsefromJson(t);
                 // ERROR_NONE here means only that the body parsed. The server's own status is
                 // judged later in interceptRequestResults.
                 if (response != null) {
@@ -291,7 +289,7 @@ public class HttpRequest extends HttpPost implements HttpBaseConfig {
     protected HttpResponse<?> getHttpBaseResponsefromJson(Type t) {
         HttpResponse<?> response = null;
         if (responseJson == null)
-            return response;
+            return null;
         try {
             Gson gson = new Gson();
             // Parsed against the raw class, data holds Gson's generic maps and lists until
@@ -304,8 +302,7 @@ public class HttpRequest extends HttpPost implements HttpBaseConfig {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            response = null;
-            return response;
+            return null;
         }
         return response;
     }

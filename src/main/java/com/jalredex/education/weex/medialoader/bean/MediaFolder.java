@@ -71,7 +71,6 @@ public class MediaFolder {
         type = mediaFile.type;
         MIME_TYPE = mediaFile.MIME_TYPE;
         FIRST_DATA = mediaFile.DATA;
-        File mediaFolderFile = new File(FIRST_DATA).getParentFile();
         // In this form DATA is always null and the folder name is whatever the caller passes.
         DATA = null;
         DISPLAY_NAME = name;

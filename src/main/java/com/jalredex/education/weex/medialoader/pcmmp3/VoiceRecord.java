@@ -267,7 +267,7 @@ public class VoiceRecord extends Thread {
             pcmMp3EncodeNative.init(1, samplerate, quality == QUALITY_VERY_LOW ? 8 : 16);
             os = new FileOutputStream(file);
             int state = audioRecord.getState();
-            if (state == audioRecord.STATE_INITIALIZED) {
+            if (state == AudioRecord.STATE_INITIALIZED) {
                 logI("开始录音...");
                 if (voiceRecordCallBack != null) {
                     voiceRecordCallBack.callBack(VoiceRecordCallBack.RECORD_START,"开始录音");

@@ -25,12 +25,11 @@ import com.jalredex.education.weex.util.ThreadPool;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Random;
 
 /**
  * 录音的Activity
  */
-public class VoiceRecordActivity extends Activity implements OnClickListener, com.jalredex.education.weex.medialoader.pcmmp3.VoiceRecord.VoiceRecordCallBack {
+public class VoiceRecordActivity extends Activity implements OnClickListener, VoiceRecord.VoiceRecordCallBack {
 	/** 录音文件的保存路径 */
 	public static final String RECORDER_VIDEO_VIDEO_SAVE_PATH = "Bandou/recorderVoice/";
 
@@ -251,9 +250,9 @@ public class VoiceRecordActivity extends Activity implements OnClickListener, co
 		effectShowRecordRight.setOrientation(LinearLayout.VERTICAL);
 
 		for(int i=0;i<decibelViews.length;i++){
-			// i*2/2 is integer arithmetic equal to i, so bar widths run from 15 dp at the top down
-			// to 6 dp at the bottom. Only the bottom bar shows at first.
-			LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(dip2px(15-i*2/2), dip2px(2));
+			// Bar widths run from 15 dp at the top down to 6 dp at the bottom. Only the bottom bar
+			// shows at first.
+			LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(dip2px(15-i), dip2px(2));
 			decibelViews[i]=new ImageView(this);
 			params.topMargin=dip2px(1);
 			params.bottomMargin=dip2px(1);
@@ -270,9 +269,9 @@ public class VoiceRecordActivity extends Activity implements OnClickListener, co
 		int width,circleWidth;
 		if (getResources().getDisplayMetrics().widthPixels < getResources().getDisplayMetrics().heightPixels) {
 			// The circle is half of the shorter screen side. The inner text area is 25 dp smaller.
-			width = getResources().getDisplayMetrics().widthPixels*1/2;
+			width = getResources().getDisplayMetrics().widthPixels/2;
 		} else {
-			width = getResources().getDisplayMetrics().heightPixels*1/2;
+			width = getResources().getDisplayMetrics().heightPixels/2;
 		}
 
 		circleWidth= width-dip2px(25);
@@ -501,7 +500,7 @@ public class VoiceRecordActivity extends Activity implements OnClickListener, co
 					int min = (duration / 60000);
 					// Duration in milliseconds to mm:ss. For example, 75400 gives 01:15. The
 					// result is kept in endTimeStr for the playback label.
-					int second = (int) ((duration - min * 60 * 1000) / 1000);//秒
+					int second = (duration - min * 60 * 1000) / 1000;//秒
 
 					String minStr;
 					if(min<10){
@@ -603,7 +602,6 @@ public class VoiceRecordActivity extends Activity implements OnClickListener, co
 													public void run() {
 														if(recordDecibel!=null&&effectShowRecordRight.getVisibility()
 																==View.VISIBLE){  //播放时音量动画与录音时记录的强度同步
-															Random r=new Random();
 															// Playback reads the strength stored at the same 10
 															// ms slot; a recording stopped before any level was
 															// stored has none. A position past the end wraps around, so
@@ -772,7 +770,6 @@ public class VoiceRecordActivity extends Activity implements OnClickListener, co
 		// If there is no recorded path or no file on disk, the result is a cancel.
 		setResult(Activity.RESULT_CANCELED);
 		finish();
-		return ;
 	}
 
 	@Override
@@ -929,7 +926,7 @@ public class VoiceRecordActivity extends Activity implements OnClickListener, co
 		final float fontScale = getResources().getDisplayMetrics().density;
 		// Uses density, not the font scale, with a factor of 10/18. For example, 27 at density 3
 		// gives 27*3*10/18 = 45 px.
-		return (float) (spValue * fontScale*10/18);
+		return spValue * fontScale*10/18;
 	}
 
 	public void showToast(String message){

@@ -102,7 +102,7 @@ public class VoiceRecordUtil {
     // 录制语音回调result结果
     public static void onActivityResult(Activity activity,int requestCode, int resultCode, Intent data) {
         // 获取返回录音的路径、大小和时长
-        if (!(requestCode == RECORDER_VOICE_REQUEST_CODE))
+        if (requestCode != RECORDER_VOICE_REQUEST_CODE)
             return;
 
         Map<String,Object> maps = new HashMap<>();
@@ -112,7 +112,6 @@ public class VoiceRecordUtil {
             // Milliseconds to whole seconds, truncated; 65400 gives 65.
             long time = data.getLongExtra("time",0)/1000;  // 语音时长  S
 
-            maps.clear();
             maps.put("path","file://" + path);
             Map<String,Object> info = new HashMap<>();
             info.put("size",size);

@@ -23,7 +23,6 @@ import com.taobao.weex.bridge.JSCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.FileNameMap;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -154,7 +153,6 @@ public class VideoSelectUtil {
                     MediaMetadataRetriever mmRetriever = new MediaMetadataRetriever();
                     try {
                         mmRetriever.setDataSource(path);
-                        String intvideoTime = null;
                         long videoTime = 0;
                         int videoWeith = 0;
                         int videoHeight = 0;
@@ -165,8 +163,7 @@ public class VideoSelectUtil {
                         try {
                             // Each field has its own try, so a missing or unparsable key leaves
                             // just that field at 0 or null instead of discarding the whole result.
-                            intvideoTime = mmRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                            videoTime = Long.parseLong(intvideoTime);
+                            videoTime = Long.parseLong(mmRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -261,7 +258,6 @@ public class VideoSelectUtil {
                             @Override
                             public void run() {
                                 Map<String, Object> maps = new HashMap<>();
-                                maps.clear();
                                 if (messages != null && messages.length == 6) {
                                     // Only video/mp4 is accepted, compared case-insensitively. Any
                                     // other type shows a toast and the callback receives null.
@@ -351,7 +347,6 @@ public class VideoSelectUtil {
                 messages = getVideoFileMessage(path);
             }
 
-            maps.clear();
             if (messages != null && messages.length == 6) {
                 if (messages[4] != null && TextUtils.equals("video/mp4", messages[4].toString().toLowerCase())) {
                     maps.put("path", "file://" + path);
@@ -421,8 +416,6 @@ public class VideoSelectUtil {
     public static String getFileType(String path) {
         // The MIME type is guessed from the file name alone through the JDK's name map, and is
         // null for unknown extensions.
-        FileNameMap fileNameMap = URLConnection.getFileNameMap();
-        String type = fileNameMap.getContentTypeFor(path);
-        return type;
+        return URLConnection.getFileNameMap().getContentTypeFor(path);
     }
 }
