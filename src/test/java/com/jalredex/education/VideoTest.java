@@ -90,7 +90,7 @@ public class VideoTest extends PageHost {
         Intent chosen = new Intent().putStringArrayListExtra(SelectMediaActivity.EXTRA_RESULT,
                 new ArrayList<>(Arrays.asList(video.getPath())));
         shadowOf(page).receiveResult(picker.intent, WeexActivity.RESULT_OK, chosen);
-        String thumb = new File(Environment.getExternalStorageDirectory(), VideoSelectUtil.RECORDER_VIDEO_VIDEO_SAVE_PATH + "class.mp4.jpg").getPath();
+        String thumb = new File(Environment.getExternalStorageDirectory(), VideoSelectUtil.RECORDER_VIDEO_SAVE_PATH + "class.mp4.jpg").getPath();
         assertVideo(answer.awaitMap(), video, thumb);
 
         // a plain video selection afterwards carries no limit of this one

@@ -68,7 +68,7 @@ public class SelectMediaActivity extends AppCompatActivity implements
     public static final int TYPE_VIDEO = 1;
     public static final int TYPE_AUDIO = 2;
     private static final String RECORDER_CAMERA_IMAGE_SAVE_PATH = "CSchool/cameraImage/";
-    private static final String RECORDER_RECORDERV_VIDEO_SAVE_PATH = "CSchool/recorderVideo/";
+    private static final String RECORDER_VIDEO_SAVE_PATH = "CSchool/recorderVideo/";
     private static final String SELECT_CACHE_PATH_FOLDER = "CSchool/selectCachePath/";
     private static final int CAMERA_REQUESTCODE = 124;
 
@@ -338,12 +338,12 @@ public class SelectMediaActivity extends AppCompatActivity implements
                 if (selectMediaFiles.size() <= 0 && mediaType == TYPE_AUDIO) {
                     Intent intent = new Intent(this, VoiceRecordActivity.class);
                     long maxTimeLength = getIntent().getLongExtra("LIMITED_TIME_LENGTH", 0);
-                    int androidRVideoQuality = getIntent().getIntExtra("VIDEO_QUALITY", 0);
+                    int voiceQuality = getIntent().getIntExtra("VIDEO_QUALITY", 0);
                     if (maxTimeLength > 0) {
                         intent.putExtra("LIMITED_TIME_LENGTH", maxTimeLength);
                     }
-                    if (androidRVideoQuality > 0) {
-                        intent.putExtra("VOICE_QUALITY", androidRVideoQuality);
+                    if (voiceQuality > 0) {
+                        intent.putExtra("VOICE_QUALITY", voiceQuality);
                     }
                     startActivityForResult(intent, CAMERA_REQUESTCODE);
                 } else {
@@ -362,7 +362,7 @@ public class SelectMediaActivity extends AppCompatActivity implements
         }
     }
 
-    private void showVideoScreenshot(final boolean isReview, final ImageView img, final String path, final int position) {
+    private void showVideoScreenshot(final boolean isReview, final ImageView img, final String path) {
         // The cache file mirrors the media's full path under SELECT_CACHE_PATH_FOLDER on external
         // storage. For example, "/storage/emulated/0/DCIM/a.mp4" is cached at
         // "CSchool/selectCachePath//storage/emulated/0/DCIM/a.mp4.cache". saveBitmapToPath creates
@@ -391,7 +391,7 @@ public class SelectMediaActivity extends AppCompatActivity implements
                             @Override
                             public void run() {
                                 if (imageFile.getPath().equals(img.getTag())) {
-                                    showVideoScreenshot(true, img, path, position);
+                                    showVideoScreenshot(true, img, path);
                                 }
                             }
                         });
@@ -403,7 +403,7 @@ public class SelectMediaActivity extends AppCompatActivity implements
         });
     }
 
-    private void showAudioAlbum(final boolean isReview, final ImageView img, final String path, final int position) {
+    private void showAudioAlbum(final boolean isReview, final ImageView img, final String path) {
         final String cachePath = SELECT_CACHE_PATH_FOLDER + path + ".cache";
         // The KeyStore flag marks a path as already tried, so audio without embedded art (no cache
         // file is ever written) is not decoded again on every bind.
@@ -429,7 +429,7 @@ public class SelectMediaActivity extends AppCompatActivity implements
                             @Override
                             public void run() {
                                 if (imageFile.getPath().equals(img.getTag())) {
-                                    showAudioAlbum(true, img, path, position);
+                                    showAudioAlbum(true, img, path);
                                 }
                             }
                         });
@@ -821,10 +821,10 @@ public class SelectMediaActivity extends AppCompatActivity implements
                         }
                     }
                     if (mediaType == TYPE_VIDEO) {
-                        showVideoScreenshot(false, image, mediaFile.DATA, this.position);
+                        showVideoScreenshot(false, image, mediaFile.DATA);
                     }
                     if (mediaType == TYPE_AUDIO) {
-                        showAudioAlbum(false, image, mediaFile.DATA, this.position);
+                        showAudioAlbum(false, image, mediaFile.DATA);
                     }
                 } else {
                     // A null item is the camera tile: no selection icon, no duration, camera icon
@@ -879,13 +879,13 @@ public class SelectMediaActivity extends AppCompatActivity implements
                             if (mediaType == TYPE_VIDEO) {
                                 Intent intent = new Intent(SelectMediaActivity.this, VideoRecorderActivity.class);
                                 intent.putExtra("VIDEO_SAVE_PATH",
-                                        (new File(Environment.getExternalStorageDirectory(), RECORDER_RECORDERV_VIDEO_SAVE_PATH)).getAbsolutePath());
+                                        (new File(Environment.getExternalStorageDirectory(), RECORDER_VIDEO_SAVE_PATH)).getAbsolutePath());
                                 Intent data = getIntent();
                                 long maxTimeLength = data.getLongExtra("LIMITED_TIME_LENGTH", 0);
                                 long maxFileLength = data.getLongExtra("LIMITED_FILE_LENGTH", 0);
                                 int videoWidth = data.getIntExtra("VIDEO_WIDTH", 0);
                                 int videoHeight = data.getIntExtra("VIDEO_HEIGHT", 0);
-                                int androidRVideoQuality = data.getIntExtra("VIDEO_QUALITY", 0);
+                                int videoQuality = data.getIntExtra("VIDEO_QUALITY", 0);
                                 if (maxTimeLength > 0) {
                                     intent.putExtra("LIMITED_TIME_LENGTH", maxTimeLength);
                                 }
@@ -901,8 +901,8 @@ public class SelectMediaActivity extends AppCompatActivity implements
                                 // Unlike the other extras, which are forwarded only when > 0,
                                 // VIDEO_QUALITY is forwarded whenever it is > -1, so its default
                                 // of 0 is always sent.
-                                if (androidRVideoQuality > -1) {
-                                    intent.putExtra("VIDEO_QUALITY", androidRVideoQuality);
+                                if (videoQuality > -1) {
+                                    intent.putExtra("VIDEO_QUALITY", videoQuality);
                                 }
                                 startActivityForResult(intent, CAMERA_REQUESTCODE);
                             }
@@ -1064,10 +1064,10 @@ public class SelectMediaActivity extends AppCompatActivity implements
                         ImageFileCache.getInstance().loadImageToImageViewMultiplex(image, mediaFolder.FIRST_DATA, null);
                     }
                     if (mediaType == TYPE_VIDEO) {
-                        showVideoScreenshot(false, image, mediaFolder.FIRST_DATA, this.position);
+                        showVideoScreenshot(false, image, mediaFolder.FIRST_DATA);
                     }
                     if (mediaType == TYPE_AUDIO) {
-                        showAudioAlbum(false, image, mediaFolder.FIRST_DATA, this.position);
+                        showAudioAlbum(false, image, mediaFolder.FIRST_DATA);
                     }
                 }
             }

@@ -148,17 +148,17 @@ public class SelectMediaUtil {
     }
 
     public static void toRequestPermissionsResult(FragmentActivity activity, int requestCode, String permissions[], int[] grantResults) {
-        int fourReqCode = requestCode - PERMISSION_REQ_CODE_DIFFERENCE;
+        int step = requestCode - PERMISSION_REQ_CODE_DIFFERENCE;
         // Each request asks for a single permission, so only the first result is checked. A denial,
         // or the empty result of an interrupted request, ends the chain here and the picker is not
         // opened.
         if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             String tag = "获取权限失败";
-            if (fourReqCode == 6 || fourReqCode == 7) {
+            if (step == 6 || step == 7) {
                 tag = "获取存储读写权限失败";
-            } else if (fourReqCode == 2) {
+            } else if (step == 2) {
                 tag = "获取相机使用权限失败";
-            } else if (fourReqCode == 3) {
+            } else if (step == 3) {
                 tag = "获取录音权限失败";
             }
             tag += ",请赋予权限！";

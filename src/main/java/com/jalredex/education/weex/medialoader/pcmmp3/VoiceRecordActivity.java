@@ -31,7 +31,7 @@ import java.io.IOException;
  */
 public class VoiceRecordActivity extends Activity implements OnClickListener, VoiceRecord.VoiceRecordCallBack {
 	/** 录音文件的保存路径 */
-	public static final String RECORDER_VIDEO_VIDEO_SAVE_PATH = "Bandou/recorderVoice/";
+	public static final String RECORDER_VOICE_SAVE_PATH = "Bandou/recorderVoice/";
 
 	/** 录音的最长时间的key */
 	public static final String LIMITED_TIME_LENGTH="LIMITED_TIME_LENGTH";
@@ -464,7 +464,7 @@ public class VoiceRecordActivity extends Activity implements OnClickListener, Vo
 				progressEffect.setProgress(0);
 				// Each recording gets a new file under Bandou/recorderVoice/ on external storage,
 				// named by the current time in milliseconds.
-				File voiceFile=new File(new File(Environment.getExternalStorageDirectory(),RECORDER_VIDEO_VIDEO_SAVE_PATH),
+				File voiceFile=new File(new File(Environment.getExternalStorageDirectory(),RECORDER_VOICE_SAVE_PATH),
 						"voice_record_" + System.currentTimeMillis() + ".mp3");
 				voiceFilePath=voiceFile.getAbsolutePath();
 				// This activity receives the recorder's callBack and decibel calls. Timing starts
@@ -491,11 +491,11 @@ public class VoiceRecordActivity extends Activity implements OnClickListener, Vo
 				VoiceRecord.stopRecord();
 
 				try {
-					MediaPlayer mMediaPlayer=new MediaPlayer();
-					mMediaPlayer.setDataSource(voiceFilePath);
-					mMediaPlayer.prepare();
-					int duration=mMediaPlayer.getDuration();
-					mMediaPlayer.release();
+					MediaPlayer player=new MediaPlayer();
+					player.setDataSource(voiceFilePath);
+					player.prepare();
+					int duration=player.getDuration();
+					player.release();
 
 					int min = (duration / 60000);
 					// Duration in milliseconds to mm:ss. For example, 75400 gives 01:15. The
@@ -608,11 +608,11 @@ public class VoiceRecordActivity extends Activity implements OnClickListener, Vo
 															// with 6000 slots a position of 61230 ms reads slot
 															// 6123 % 6000 = 123. When the stored value is 0 or
 															// less, the bars are left as they were.
-															int ii=currentPosition/10;
-															if(ii>=recordDecibel.length){
-																ii=ii%recordDecibel.length;
+															int slot=currentPosition/10;
+															if(slot>=recordDecibel.length){
+																slot=slot%recordDecibel.length;
 															}
-															int decibelBig=recordDecibel[ii];
+															int decibelBig=recordDecibel[slot];
 															if(decibelBig>0){
 																for(int i=0;i<decibelViews.length;i++){
 																	if(decibelViews[i]!=null){
@@ -743,11 +743,11 @@ public class VoiceRecordActivity extends Activity implements OnClickListener, Vo
 					voiceTime=mMediaPlayer.getDuration();
 				}else{
 					try {
-						MediaPlayer mMediaPlayer=new MediaPlayer();
-						mMediaPlayer.setDataSource(voiceFilePath);
-						mMediaPlayer.prepare();
-						voiceTime=mMediaPlayer.getDuration();
-						mMediaPlayer.release();
+						MediaPlayer player=new MediaPlayer();
+						player.setDataSource(voiceFilePath);
+						player.prepare();
+						voiceTime=player.getDuration();
+						player.release();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -892,9 +892,9 @@ public class VoiceRecordActivity extends Activity implements OnClickListener, Vo
 					// One slot of recordDecibel covers 10 ms of recording time. For example, 1234
 					// ms after the start writes slot 123. Writes past the end of the array are
 					// dropped.
-					int ii=(int) ((timeNew-voiceRecordTime)/10);
-					if(ii<recordDecibel.length){//避免越界
-						recordDecibel[ii]=(byte) decibelBig;
+					int slot=(int) ((timeNew-voiceRecordTime)/10);
+					if(slot<recordDecibel.length){//避免越界
+						recordDecibel[slot]=(byte) decibelBig;
 					}
 
 					//实时显示声音大小

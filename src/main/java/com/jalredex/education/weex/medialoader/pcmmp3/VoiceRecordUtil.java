@@ -23,7 +23,7 @@ public class VoiceRecordUtil {
     /**
      * 录音质量
      */
-    private static int androidRVideoQuality;
+    private static int voiceQuality;
     public static final int RECORDER_VOICE_REQUEST_CODE = 0X43;
     public static JSCallback jsCallback;
 
@@ -35,9 +35,9 @@ public class VoiceRecordUtil {
      */
     public static void toRecordVoice(FragmentActivity activity, long maxTime, int quality, JSCallback callback) {
         maxTimeLength = maxTime;
-        androidRVideoQuality = quality;
+        voiceQuality = quality;
         jsCallback = callback;
-        toRequestRecorderVideoPermission(activity);
+        toRequestRecorderVoicePermission(activity);
     }
 
     /**
@@ -45,7 +45,7 @@ public class VoiceRecordUtil {
      * @param activity 当前activity
      * return void
      */
-    public static void toRequestRecorderVideoPermission(FragmentActivity activity) {
+    public static void toRequestRecorderVoicePermission(FragmentActivity activity) {
         // Asks for audio, then storage, one at a time. Request codes 3 and 7 are matched in
         // toRequestPermissionsResult, which calls back in here after each grant so the next step
         // follows.
@@ -61,8 +61,8 @@ public class VoiceRecordUtil {
                 if (maxTimeLength > 0)
                     i.putExtra("LIMITED_TIME_LENGTH", maxTimeLength);
 
-                if (androidRVideoQuality > 0)
-                    i.putExtra("VOICE_QUALITY",androidRVideoQuality);
+                if (voiceQuality > 0)
+                    i.putExtra("VOICE_QUALITY",voiceQuality);
 
                 activity.startActivityForResult(i, RECORDER_VOICE_REQUEST_CODE);
             }
@@ -95,7 +95,7 @@ public class VoiceRecordUtil {
             else
                 Toast.makeText(activity,des, Toast.LENGTH_SHORT).show();
         } else {
-            toRequestRecorderVideoPermission(activity);
+            toRequestRecorderVoicePermission(activity);
         }
     }
 

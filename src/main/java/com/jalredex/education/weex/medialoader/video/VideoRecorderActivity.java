@@ -232,7 +232,7 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
         RelativeLayout.LayoutParams startAndStopRecorderParams;
         RelativeLayout.LayoutParams toBackParams;
         RelativeLayout.LayoutParams toConfirmParams;
-        RelativeLayout.LayoutParams toPayParams;
+        RelativeLayout.LayoutParams toPlayParams;
         RelativeLayout.LayoutParams toFlashParams;
         RelativeLayout.LayoutParams toScreenParams;
         RelativeLayout.LayoutParams toTimeParams;
@@ -253,8 +253,8 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
             toConfirmParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             toConfirmParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             toConfirmParams.topMargin = getResources().getDisplayMetrics().heightPixels / 8;
-            toPayParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            toPayParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            toPlayParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            toPlayParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             toFlashParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             toFlashParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             toFlashParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -289,8 +289,8 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
             toConfirmParams.addRule(RelativeLayout.CENTER_VERTICAL);
             toConfirmParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             toConfirmParams.rightMargin = getResources().getDisplayMetrics().widthPixels / 8;
-            toPayParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            toPayParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            toPlayParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            toPlayParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             toFlashParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             toFlashParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             toFlashParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -313,7 +313,7 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
         startAndStopRecorder.setLayoutParams(startAndStopRecorderParams);
         toBack.setLayoutParams(toBackParams);
         toConfirm.setLayoutParams(toConfirmParams);
-        toPlay.setLayoutParams(toPayParams);
+        toPlay.setLayoutParams(toPlayParams);
         toFlash.setLayoutParams(toFlashParams);
         toScreen.setLayoutParams(toScreenParams);
         toTime.setLayoutParams(toTimeParams);
@@ -396,9 +396,9 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
      */
     private void adjustmentSurfaceViewSize() {
         if (size != null) {
-            // bl is the width-to-height ratio of the chosen camera size. For example, 720x480
+            // The width-to-height ratio of the chosen camera size. For example, 720x480
             // gives 1.5.
-            float bl = (size.width * 1.0f) / size.height;
+            float ratio = (size.width * 1.0f) / size.height;
             int sWidth = getResources().getDisplayMetrics().widthPixels;
             int sHeight = getResources().getDisplayMetrics().heightPixels;
             int rHeight;
@@ -407,15 +407,15 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
             // 1080 px high at 1.5 gives 1620 px wide.
             if (getPreviewDegree(this) % 180 == 0) {
                 rHeight = sHeight;
-                rWidth = (int) (rHeight * bl);
+                rWidth = (int) (rHeight * ratio);
             } else {
                 rWidth = sWidth;
-                rHeight = (int) (rWidth * bl);
+                rHeight = (int) (rWidth * ratio);
             }
             // A height of 0 means the view has not been measured yet. Short-circuiting skips the
             // division in that case. The comparison uses integer parts only, so 1620/1080 and 1.5
             // both count as 1.
-            if (mSurfaceView.getHeight() <= 0 || mSurfaceView.getWidth() / mSurfaceView.getHeight() != (int) bl) {
+            if (mSurfaceView.getHeight() <= 0 || mSurfaceView.getWidth() / mSurfaceView.getHeight() != (int) ratio) {
                 RelativeLayout.LayoutParams mSurfaceViewParams = new RelativeLayout.LayoutParams(rWidth, rHeight);
                 mSurfaceViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 mSurfaceView.setLayoutParams(mSurfaceViewParams);
@@ -572,7 +572,7 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
     private void setPreviewSizes(Camera.Parameters parameters) {
         int index = 0;
         if (size != null) {
-            float bl = (size.width * 1.0f) / size.height;
+            float ratio = (size.width * 1.0f) / size.height;
             int maxheight;
             if (getPreviewDegree(this) % 180 == 0) {
                 maxheight = (getResources().getDisplayMetrics().heightPixels);
@@ -581,33 +581,33 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
             }
             //设置图片尺寸
             List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
-            List<Camera.Size> blPreviewSizes = new ArrayList<>();
-            // This keeps only the preview sizes whose ratio exactly equals bl. Equal reduced
+            List<Camera.Size> ratioPreviewSizes = new ArrayList<>();
+            // This keeps only the preview sizes whose ratio exactly equals the camera size's. Equal reduced
             // ratios such as 1280x720 and 1920x1080 give identical floats, because float division
             // is correctly rounded.
             for (int i = 0; i < previewSizes.size(); i++) {
-                if (((previewSizes.get(i).width * 1.0f) / previewSizes.get(i).height) == bl) {
+                if (((previewSizes.get(i).width * 1.0f) / previewSizes.get(i).height) == ratio) {
                     int pos = -1;
-                    for (int j = 0; j < blPreviewSizes.size(); j++) {
+                    for (int j = 0; j < ratioPreviewSizes.size(); j++) {
                         // Each match is inserted before the first shorter entry, so the list runs
                         // from tallest to shortest and equal heights keep the camera's order.
-                        if (previewSizes.get(i).height > blPreviewSizes.get(j).height) {
+                        if (previewSizes.get(i).height > ratioPreviewSizes.get(j).height) {
                             pos = j;
                             break;
                         }
                     }
                     if (pos == -1) {
-                        blPreviewSizes.add(previewSizes.get(i));
+                        ratioPreviewSizes.add(previewSizes.get(i));
                     } else {
-                        blPreviewSizes.add(pos, previewSizes.get(i));
+                        ratioPreviewSizes.add(pos, previewSizes.get(i));
                     }
                 }
             }
-            if (blPreviewSizes.size() > 0) {
+            if (ratioPreviewSizes.size() > 0) {
                 //找到了相关宽高比例的尺寸
                 //此时判断屏幕的可用尺寸，向接近屏幕尺寸的位置靠拢
-                if (index >= blPreviewSizes.size()) {
-                    index = blPreviewSizes.size() - 1;
+                if (index >= ratioPreviewSizes.size()) {
+                    index = ratioPreviewSizes.size() - 1;
                 }
                 if (index < 0) {
                     index = 0;
@@ -617,18 +617,18 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
                     // screen dimension that lies along the sensor height. For example, heights
                     // [1080, 720, 480] with maxheight 720 give 720. If none fit, the shortest is
                     // used.
-                    while (blPreviewSizes.get(index).height > maxheight) {
-                        if (index < blPreviewSizes.size() - 1) {
+                    while (ratioPreviewSizes.get(index).height > maxheight) {
+                        if (index < ratioPreviewSizes.size() - 1) {
                             index++;
                         } else {
                             break;
                         }
                     }
                 }
-                Log.i("CameraActivity","setPreviewSizes:"+ blPreviewSizes.get(index).width+"x"+blPreviewSizes.get(index).height);
+                Log.i("CameraActivity","setPreviewSizes:"+ ratioPreviewSizes.get(index).width+"x"+ratioPreviewSizes.get(index).height);
                 // When no preview size matches the ratio, the camera keeps its current preview
                 // size.
-                parameters.setPreviewSize(blPreviewSizes.get(index).width, blPreviewSizes.get(index).height);
+                parameters.setPreviewSize(ratioPreviewSizes.get(index).width, ratioPreviewSizes.get(index).height);
             }
         }
     }
@@ -826,7 +826,7 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
                     }
                     // Minutes, then the seconds left over; each part is padded to two digits.
                     int min = (int) ((time / 1000) / 60);
-                    int send = (int) ((time - (min * 60 * 1000)) / 1000);
+                    int second = (int) ((time - (min * 60 * 1000)) / 1000);
                     String mins;
                     String s;
                     if (min > 9) {
@@ -834,10 +834,10 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
                     } else {
                         mins = "0" + min;
                     }
-                    if (send > 9) {
-                        s = (send + "");
+                    if (second > 9) {
+                        s = (second + "");
                     } else {
-                        s = "0" + send;
+                        s = "0" + second;
                     }
                     toTime.setText((mins + ":" + s));
                 }

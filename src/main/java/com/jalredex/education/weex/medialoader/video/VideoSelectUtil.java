@@ -41,7 +41,7 @@ public class VideoSelectUtil {
     private static final int RC_CAMERA_PERM = 2;
     private static final int RC_RECORD_AUDIO_PERM = 3;
     private static final int RC_WRITE_EXTERNAL_STORAGE = 7;
-    public static final String RECORDER_VIDEO_VIDEO_SAVE_PATH = "CSchool/recorderVideo/";//保存在sd卡中的缓存地址
+    public static final String RECORDER_VIDEO_SAVE_PATH = "CSchool/recorderVideo/";//保存在sd卡中的缓存地址
     /**
      * Static state shared by every call: the most recent toPickVideo call decides the mode,
      * callback and limits used by the later result handlers.
@@ -69,7 +69,7 @@ public class VideoSelectUtil {
     //开启录制视频
     public static void toRecorderVideo(Activity activity) {
         Intent intent = new Intent(activity, VideoRecorderActivity.class);
-        intent.putExtra("VIDEO_SAVE_PATH", new File(Environment.getExternalStorageDirectory(), RECORDER_VIDEO_VIDEO_SAVE_PATH).getAbsolutePath());
+        intent.putExtra("VIDEO_SAVE_PATH", new File(Environment.getExternalStorageDirectory(), RECORDER_VIDEO_SAVE_PATH).getAbsolutePath());
         // Each limit is only passed on when it is positive; zero or a negative value leaves the
         // extra out.
         if (maxTimeLength > 0) {
@@ -154,7 +154,7 @@ public class VideoSelectUtil {
                     try {
                         mmRetriever.setDataSource(path);
                         long videoTime = 0;
-                        int videoWeith = 0;
+                        int videoWidth = 0;
                         int videoHeight = 0;
                         int videoAngle = 0;
                         String videoType = null;
@@ -168,7 +168,7 @@ public class VideoSelectUtil {
                             e.printStackTrace();
                         }
                         try {
-                            videoWeith = Integer.parseInt(mmRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                            videoWidth = Integer.parseInt(mmRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -199,9 +199,9 @@ public class VideoSelectUtil {
                         // height 1920.
                         if (videoAngle == 90 || videoAngle == 270){
                             objs[2] = videoHeight;
-                            objs[3] = videoWeith;
+                            objs[3] = videoWidth;
                         } else {
-                            objs[2] = videoWeith;
+                            objs[2] = videoWidth;
                             objs[3] = videoHeight;
                         }
                         objs[4] = videoType;
@@ -276,7 +276,7 @@ public class VideoSelectUtil {
                                             // beside the user's file; /sdcard/DCIM/a.mp4 becomes
                                             // <external storage>/CSchool/recorderVideo/a.mp4.jpg.
                                             // A recorded video's thumbnail goes next to the video.
-                                            thumbPath = new File(new File(Environment.getExternalStorageDirectory(), RECORDER_VIDEO_VIDEO_SAVE_PATH).getAbsolutePath(), new File(thumbPath).getName()).getPath();
+                                            thumbPath = new File(new File(Environment.getExternalStorageDirectory(), RECORDER_VIDEO_SAVE_PATH).getAbsolutePath(), new File(thumbPath).getName()).getPath();
                                         }
                                         info.put("thumb", "file://" + saveBitmapToPath((Bitmap) messages[5], thumbPath));
                                         maps.put("info", info);
@@ -359,7 +359,7 @@ public class VideoSelectUtil {
                     if (jsType == 0) {
                         // The thumbnail is moved to the cache directory for selected videos,
                         // matching the rule in toSelectVideo.
-                        path = new File(new File(Environment.getExternalStorageDirectory(), RECORDER_VIDEO_VIDEO_SAVE_PATH).getAbsolutePath(), new File(path).getName()).getPath();
+                        path = new File(new File(Environment.getExternalStorageDirectory(), RECORDER_VIDEO_SAVE_PATH).getAbsolutePath(), new File(path).getName()).getPath();
                     }
                     info.put("thumb", "file://" + saveBitmapToPath((Bitmap) messages[5], path));
                     maps.put("info", info);
