@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 the server settings screen. */
+/** The server settings screen. */
 @RunWith(AppTestRunner.class)
 public class DebugActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What comes back to a page from other screens: J8 crop, J11 scan, J12 upgrade, J13 a closing page. */
+/** What comes back to a page from other screens: crop, scan, upgrade, a closing page. */
 public class PageResultsTest extends PageHost {
 
     @Test

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the jobs rest on: settings, background work, the confirm dialog. */
+/** The rules the screens rest on: settings, background work, the confirm dialog. */
 @RunWith(AppTestRunner.class)
 public class RulesTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 picking pictures, videos or audio from the media store. */
+/** Picking pictures, videos or audio from the media store. */
 public class SelectMediaTest extends PageHost {
 
     /** The media store's rows: one per file, newest first, as the loader asks; like the platform's, unreadable once closed. */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 the splash screen's way to the pages, J4 a push notice. */
+/** The splash screen's way to the pages, and a push notice. */
 @RunWith(AppTestRunner.class)
 public class StartTest {
     private final Application app = RuntimeEnvironment.getApplication();

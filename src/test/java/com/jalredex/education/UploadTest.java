@@ -25,7 +25,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J9 uploading a file to the school's server. */
+/** Uploading a file to the school's server. */
 public class UploadTest extends PageHost {
     private MockWebServer server;
     private File file;

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 picking or recording a video. */
+/** Picking or recording a video. */
 public class VideoTest extends PageHost {
 
     /** A video file and what the media framework reads from it: 12.999 s of 1920x1080 turned by 90 degrees. */

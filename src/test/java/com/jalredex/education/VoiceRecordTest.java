@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 voice recordings: the microphone's PCM encoded to MP3 by the native encoder. */
+/** Voice recordings: the microphone's PCM encoded to MP3 by the native encoder. */
 public class VoiceRecordTest extends PageHost {
 
     /** The microphone hears a 440 Hz tone, a buffer every 20 ms. */

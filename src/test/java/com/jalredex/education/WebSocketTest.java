@@ -22,7 +22,7 @@ import okhttp3.mockwebserver.MockWebServer;
 
 import static org.junit.Assert.assertEquals;
 
-/** J10 a page's web socket. */
+/** A page's web socket. */
 public class WebSocketTest extends PageHost {
 
     /** The school's socket server: greets, and notes what it hears. */

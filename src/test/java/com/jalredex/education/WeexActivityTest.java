@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 pages from the school's server. */
+/** Pages from the school's server. */
 public class WeexActivityTest extends PageHost {
 
     private static String text(WeexActivity page) {
