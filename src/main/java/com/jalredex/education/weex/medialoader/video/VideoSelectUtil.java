@@ -114,9 +114,9 @@ public class VideoSelectUtil {
         String tip = "获取权限失败";
         // This recovers the permission type from the request code, e.g. 259 - 256 = 3 for audio.
         int type = requestCode - PERMISSION_REQ_CODE_DIFFERENCE;
-        // Only the first result is read because each request carries a
-        // single permission; an interrupted request has none and counts as a denial. On a grant the
-        // chain is re-entered to ask for the next missing permission or to start the action.
+        // Only the first result is read because each request carries a single permission; an
+        // interrupted request has none and counts as a denial. On a grant the chain is re-entered
+        // to ask for the next missing permission or to start the action.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             toRequestRecorderVideoPermission(activity);
         } else {
@@ -316,15 +316,13 @@ public class VideoSelectUtil {
                         // path is used as it is.
                         if (uri.getPath().indexOf("/external/video/media") != -1 || uri.getPath().indexOf("content://") != -1) {
                             String[] proj = {MediaStore.Images.Media.DATA};
-                            Cursor cursor = activity.getContentResolver().query(uri, proj, null, null, null);
-                            if (cursor != null && cursor.moveToFirst()) {
-                                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                                path = cursor.getString(column_index);
-                            } else {
-                                path = uri.getPath();
-                            }
-                            if (cursor != null) {
-                                cursor.close();
+                            try (Cursor cursor = activity.getContentResolver().query(uri, proj, null, null, null)) {
+                                if (cursor != null && cursor.moveToFirst()) {
+                                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                                    path = cursor.getString(column_index);
+                                } else {
+                                    path = uri.getPath();
+                                }
                             }
                         } else {
                             path = uri.getPath();
